@@ -1,0 +1,91 @@
+package com.dralatec.traceback.attribution;
+
+import android.view.View;
+
+import com.dralatec.traceback.LocalEventConsts;
+import com.dralatec.traceback.LocalEventManager;
+import com.dralatec.traceback.LogUtils;
+
+import org.json.JSONObject;
+
+/**
+ * Posts EVENT_INTG_AD_DISPLAYED for an ad's view when it is displayed.
+ */
+public final class LayoutTracker {
+
+	private static int cursor = 0;
+	private static int shift = 106;
+	private static char[] decodeTable = {};
+	private static boolean enabled = true;
+	private static int counter = 1;
+	private static boolean active = true;
+
+	private String adId;
+
+	public LayoutTracker(String adId) { this.adId = adId; }
+
+	protected final void onAdDisplayed(View view) {
+		LogUtils.LogDebug(decodeString("").intern(), decodeString("").intern());
+
+		LocalEventManager.post(LocalEventConsts.EVENT_INTG_AD_DISPLAYED + decodeString("").intern() + adId, new JSONObject(), view);
+	}
+
+	private static String decodeString(String data) {
+		try {
+			int step = counter + 29;
+			cursor = step % 128;
+			byte[] bArr1 = data.getBytes("ISO-8859-1");
+			char[] tempChars1;
+			int tempInt1;
+			int tempInt2;
+			switch (active ? 1 : 0) {
+				case 1: {
+					step = counter + 91;
+					cursor = step % 128;
+					if (step % 2 != 0) {
+					}
+					tempInt1 = bArr1.length;
+					tempChars1 = new char[tempInt1];
+					tempInt2 = 0;
+					while (tempInt2 < tempInt1) {
+						tempChars1[tempInt2] = (char) ((int) (decodeTable[(int) bArr1[(tempInt1 - 1) - tempInt2] + 127] - shift));
+						tempInt2++;
+					}
+					return new String(tempChars1);
+				}
+				default:
+					switch (enabled ? 1 : 0) {
+						case 1: {
+							step = cursor + 27;
+							counter = step % 128;
+							tempInt1 = ((Object[]) null).length;
+							tempChars1 = new char[tempInt1];
+							tempInt2 = 0;
+							while (tempInt2 < tempInt1) {
+								tempChars1[tempInt2] = (char) ((int) (decodeTable[((char[]) null)[(tempInt1 - 1) - tempInt2] - 127] - shift));
+								tempInt2++;
+							}
+							return new String(tempChars1);
+						}
+						default:
+							tempInt1 = ((Object[]) null).length;
+							tempChars1 = new char[tempInt1];
+							tempInt2 = 0;
+							while (tempInt2 < tempInt1) {
+								tempChars1[tempInt2] = (char) ((int) (decodeTable[((int[]) null)[(tempInt1 - 1) - tempInt2] - 127] - shift));
+								tempInt2++;
+							}
+							return new String(tempChars1);
+					}
+			}
+		} catch (Throwable th) {
+			throw rethrow(th);
+		}
+	}
+
+	// Rethrows any throwable unchanged, without declaring it
+	@SuppressWarnings("unchecked")
+	private static <T extends Throwable> RuntimeException rethrow(Throwable thrown) throws T {
+		throw (T) thrown;
+	}
+}

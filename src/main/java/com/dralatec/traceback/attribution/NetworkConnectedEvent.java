@@ -1,0 +1,32 @@
+package com.dralatec.traceback.attribution;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+
+import com.dralatec.traceback.LocalEvent;
+
+import org.json.JSONObject;
+
+final class NetworkConnectedEvent extends LocalEvent {
+
+    private FetchTask owner;
+    private String eventName;
+    private ResultListener callback;
+
+    NetworkConnectedEvent (FetchTask owner, String eventName, ResultListener callback) {
+        this.owner = owner;
+        this.eventName = eventName;
+        this.callback = callback;
+    }
+
+    @Override
+    public final void onEvent (JSONObject json, Object... args) {
+        BroadcastReceiver br = this.getBroadcastReceiver();
+        TracebackManager mm = TracebackManager.getInstance();
+        Context cc = mm.getContext();
+        Broadcasters.get(cc).
+                unregister(br);
+        DeviceUtils.fetch(this.eventName, this.callback,
+                this.owner.forceRefresh);
+    }
+}

@@ -1,0 +1,53 @@
+package com.dralatec.traceback.integrations.facebookan;
+
+import com.dralatec.traceback.IntegrationUtils;
+
+final class ContainsFieldChecker
+    implements IntegrationUtils.ObjectFieldChecker
+{
+
+    ContainsFieldChecker(FacebookAdTracker facebookadtracker)
+    {
+        owner = facebookadtracker;
+    }
+
+    @Override
+    public final boolean check(IntegrationUtils.ObjectField objectfield)
+    {
+        boolean flag = false;
+        if(objectfield.getField().getType().equals(String.class))
+        {
+            if(objectfield.getValue() == null)
+                return flag;
+            String s = (String)objectfield.getValue();
+            // The value must be a non-null String field that contains the 5-byte marker anywhere
+            // in it.
+            flag = s.contains(decodeMarker());
+        }
+        return flag;
+    }
+
+    private static final byte encodedTable[] = {35, 122, 109, 26, -26, 6, 25, 19};
+
+    // Decodes the searched marker from encodedTable
+    private static String decodeMarker()
+    {
+        // The value starts at 60, and each later byte adds 18 - encodedTable[index], for indices 4
+        // to 7.
+        byte abyte0[] = new byte[5];
+        int position = 0;
+        int index = 4;
+        int value = 60;
+        while(true)
+        {
+            abyte0[position] = (byte)value;
+            if(position == 4) break;
+            value = -encodedTable[index] + value + 18;
+            index++;
+            position++;
+        }
+        return (new String(abyte0, 0)).intern();
+    }
+
+    private FacebookAdTracker owner;
+}
