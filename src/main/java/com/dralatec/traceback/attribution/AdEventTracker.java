@@ -59,7 +59,7 @@ public final class AdEventTracker {
         listener = adListener;
     }
 
-    public synchronized void addEnricher(AdEnricherHandler enricher) {
+    public synchronized void addEnricher(EventEnricher enricher) {
         enrichers.add(enricher);
     }
 

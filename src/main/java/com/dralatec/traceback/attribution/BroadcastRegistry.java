@@ -149,7 +149,7 @@ public final class BroadcastRegistry {
 	}
 
 	public final boolean dispatchIntent(Intent intent) {
-		if (AppContext.getInstance().isDisabled()) {
+		if (TracebackManager.getInstance().isDisabled()) {
 			return false;
 		}
 

@@ -57,7 +57,7 @@ public final class EventQueue {
         this.store = store;
 
         if(EventDispatcher.getInstance().isSecondaryStoreEnabled()) {
-            secondaryStore = new KeevaStorage(ContextProvider.getInstance().getContext(), decode((short) 13, -889251207, -39, -2102114478, (byte) -128).intern());
+            secondaryStore = new KeevaStorage(TracebackManager.getInstance().getContext(), decode((short) 13, -889251207, -39, -2102114478, (byte) -128).intern());
         }
 
         refreshReady();

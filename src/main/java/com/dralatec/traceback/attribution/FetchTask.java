@@ -75,7 +75,7 @@ final class FetchTask extends AsyncTask<Object, Object, Object> {
                         : HttpRequester.get(this.endpoint);
                 if (response != null && response.getStatus().getCode()
                         == HttpURLConnection.HTTP_OK) {
-                    String body = HttpRequester.extractBody(response);
+                    String body = HttpRequester.getResponseBody(response);
                     LogUtils.LogDebug (decodeText("").intern(),
                             decodeText("").intern() + body);
                     JSONObject bodyJson = new JSONObject(body);

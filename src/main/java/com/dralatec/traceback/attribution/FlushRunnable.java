@@ -15,7 +15,7 @@ final class FlushRunnable extends SafeRunnable {
         boolean pending = this.manager.hasPendingEvents();
 		// Save all items
         if (pending) for (QueueItem event : this.manager.pendingEvents)
-            this.manager.queueStore.save(event);
+            this.manager.queueStore.saveEvent(event);
 		// Flush queue
 		synchronized (this.manager) {
             TracebackManager.flushQueue(this.manager);

@@ -22,7 +22,7 @@ public class FrameListenerRegistry {
 
     FrameListenerRegistry() {
 	    final FrameListenerRegistry registry = this;
-	    DeviceUtils.registerEventReceiver(AppContext.getInstance().getContext(), LocalEventConsts.EVENT_APP_TO_FOREGROUND, new LocalEvent() {
+	    DeviceUtils.registerEventReceiver(TracebackManager.getInstance().getContext(), LocalEventConsts.EVENT_APP_TO_FOREGROUND, new LocalEvent() {
 		    @Override
 		    public final void onEvent(JSONObject data, Object... emitter) {
 			    registry.scheduleFrame();

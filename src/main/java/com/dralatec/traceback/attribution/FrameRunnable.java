@@ -21,7 +21,7 @@ final class FrameRunnable extends SafeRunnable {
         }
 
         synchronized (owner) {
-	        if (AppContext.getInstance().getSettings().isEnabled()) {
+	        if (TracebackManager.getInstance().getSettings().isEnabled()) {
 	            synchronized (FrameListenerRegistry.class) {
 		            if (FrameListenerRegistry.suspended) {
 			            return;

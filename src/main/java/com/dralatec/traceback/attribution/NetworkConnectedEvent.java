@@ -24,8 +24,7 @@ final class NetworkConnectedEvent extends LocalEvent {
         BroadcastReceiver br = this.getBroadcastReceiver();
         TracebackManager mm = TracebackManager.getInstance();
         Context cc = mm.getContext();
-        Broadcasters.get(cc).
-                unregister(br);
+        BroadcastRegistry.getInstance(cc).unregisterReceiver(br);
         DeviceUtils.fetch(this.eventName, this.callback,
                 this.owner.forceRefresh);
     }

@@ -608,6 +608,23 @@ final class FacebookAdTracker extends FacebookAnIntegration {
         return null;
     }
 
+    /**
+     * Keeps the ad's receiver in the cache and returns the id it is kept under, which then names
+     * the ad in its events.
+     */
+    private String putReceiverPayload(BroadcastReceiver receiver) {
+        String id = Integer.toHexString(System.identityHashCode(receiver));
+        cache.put(id, receiver);
+        return id;
+    }
+
+    /**
+     * A remembered click URL is ignored when it is empty: there is no URL to report the click with.
+     */
+    private static boolean isIgnoredClickUrl(String url) {
+        return TextUtils.isEmpty(url);
+    }
+
     private static ArrayList getHashMapFields() {
         ArrayList fieldList = new ArrayList();
         List<Field> fields = Arrays.asList(LocalBroadcastManager.class.getDeclaredFields());

@@ -10,6 +10,7 @@ import com.dralatec.traceback.IntegrationUtils;
 import com.dralatec.traceback.LocalEventConsts;
 import com.dralatec.traceback.LogUtils;
 import com.dralatec.traceback.TracebackListener;
+import com.dralatec.traceback.attribution.AdEventTracker;
 
 import java.lang.reflect.Field;
 import java.net.URLDecoder;
@@ -28,7 +29,7 @@ class FacebookAnIntegration implements TracebackListener {
 
     private FacebookAdTracker reflectionHelper;
 
-    private EventTracker eventTracker;
+    private AdEventTracker eventTracker;
 
     private FacebookNativeAdIntegration configHolder;
 
@@ -38,12 +39,18 @@ class FacebookAnIntegration implements TracebackListener {
     HashMap cache = new HashMap<>();
 
     /**
+     * The integration's name, read by the activity descriptor that FacebookAdTracker builds.
+     */
+    static String integrationName;
+
+    /**
      * The helpers are created only here, so they stay null until initialize is called.
      */
     @Override
     public void initialize(Context context) {
+        integrationName = getListenerName();
         this.reflectionHelper = new FacebookAdTracker();
-        this.eventTracker = new EventTracker();
+        this.eventTracker = new AdEventTracker();
         this.configHolder = new FacebookNativeAdIntegration();
     }
 

@@ -1,0 +1,24 @@
+package com.dralatec.traceback.integrations.facebookan;
+
+import com.dralatec.traceback.IntegrationUtils;
+
+import java.lang.reflect.Field;
+
+final class UrlFieldGetter
+    implements IntegrationUtils.FieldGetter
+{
+
+    UrlFieldGetter(FacebookAdTracker facebookadtracker)
+    {
+        owner = facebookadtracker;
+    }
+
+    @Override
+    public final Field[] get(Object obj)
+    {
+        // Same as AllFieldsGetter: the fields of the object's class and of its superclasses.
+        return IntegrationUtils.getFields(obj, true);
+    }
+
+    private FacebookAdTracker owner;
+}

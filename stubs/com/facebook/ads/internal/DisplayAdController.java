@@ -1,0 +1,5 @@
+// Stand-in for the Facebook Audience Network SDK (not served by any registry): only the members this project calls.
+package com.facebook.ads.internal;
+
+public class DisplayAdController {
+}
