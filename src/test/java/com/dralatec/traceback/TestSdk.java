@@ -11,6 +11,7 @@ import com.dralatec.traceback.attribution.TracebackManager;
 import java.lang.reflect.Field;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 
 /**
  * Starts the SDK as an app does, after clearing the singletons an earlier test's app left behind.
@@ -26,6 +27,23 @@ public final class TestSdk {
         DralatecTraceback.start(RuntimeEnvironment.getApplication(), APP_KEY, "http://localhost:9/");
         idle();
         return TracebackManager.getInstance();
+    }
+
+    /**
+     * Posts to the local bus so far. The bus stops at a hidden log tag for each receiver it
+     * matches, so a post is seen as the failure LocalEventManager logs there.
+     */
+    public static int posts() {
+        int posts = 0;
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("SafeRunnable")) {
+            for (StackTraceElement frame : item.throwable.getStackTrace()) {
+                if (frame.getClassName().equals(LocalEventManager.class.getName())) {
+                    posts++;
+                    break;
+                }
+            }
+        }
+        return posts;
     }
 
     public static void idle() {

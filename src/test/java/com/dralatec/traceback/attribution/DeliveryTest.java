@@ -8,7 +8,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.BroadcastReceiver;
 import android.content.Context;
+import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 
 import com.dralatec.traceback.LocalEventConsts;
 import com.dralatec.traceback.TestSdk;
@@ -71,6 +73,7 @@ public class DeliveryTest {
     @Test
     public void offlineFetchWaitsForTheNetwork() {
         ConnectivityManager connectivity = (ConnectivityManager) manager.getContext().getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo online = connectivity.getActiveNetworkInfo();
         shadowOf(connectivity).setActiveNetworkInfo(null);
         assertFalse(NetworkReceiver.isConnected());
         fetches.clear();
@@ -96,6 +99,12 @@ public class DeliveryTest {
             waiting |= registry.receiverFilters.get(receiver).get(0).hasAction(LocalEventConsts.EVENT_NETWORK_CONNECTED);
         }
         assertTrue("a receiver waits for the network", waiting);
+
+        int posts = TestSdk.posts();
+        shadowOf(connectivity).setActiveNetworkInfo(online);
+        manager.getContext().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        TestSdk.idle();
+        assertEquals("the network's return is posted", posts + 1, TestSdk.posts());
     }
 
     @Test

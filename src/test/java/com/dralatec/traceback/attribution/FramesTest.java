@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.os.Looper;
 
 import com.dralatec.traceback.FrameListener;
@@ -17,6 +18,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowLooper;
@@ -63,6 +65,13 @@ public class FramesTest {
         registry.removeListener(listener);
         framesDuring(5);
         assertEquals(0, framesDuring(20));
+    }
+
+    @Test
+    public void comingToTheForegroundIsPosted() {
+        int posts = TestSdk.posts();
+        Robolectric.buildActivity(Activity.class).setup();
+        assertEquals(posts + 1, TestSdk.posts());
     }
 
     @Test

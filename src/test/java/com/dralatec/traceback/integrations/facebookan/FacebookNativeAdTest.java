@@ -32,8 +32,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
 /**
- * The integration's native ads, loaded as the SDK loads an integration. Its events go to the
- * local bus, which stops at a hidden log tag; a post is seen there as the failure it logs.
+ * The integration's native ads, loaded as the SDK loads an integration; its events are seen as
+ * posts to the local bus ({@link TestSdk#posts()}).
  */
 @RunWith(RobolectricTestRunner.class)
 public class FacebookNativeAdTest {
@@ -67,20 +67,6 @@ public class FacebookNativeAdTest {
         TestSdk.idle();
     }
 
-    /** Posts to the local bus so far, each logged where the bus stops. */
-    private static int posts() {
-        int posts = 0;
-        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("SafeRunnable")) {
-            for (StackTraceElement frame : item.throwable.getStackTrace()) {
-                if (frame.getClassName().endsWith("LocalEventManager")) {
-                    posts++;
-                    break;
-                }
-            }
-        }
-        return posts;
-    }
-
     private static int errors() {
         int errors = 0;
         for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
@@ -98,21 +84,21 @@ public class FacebookNativeAdTest {
         NativeAd ad = new NativeAd(RuntimeEnvironment.getApplication(), "placement-1");
         ad.setAdListener(appListener);
         View view = new View(RuntimeEnvironment.getApplication());
-        int before = posts();
+        int before = TestSdk.posts();
         ad.registerViewForInteraction(view);
         TestSdk.idle();
         AdListener wrapper = installed(ad);
         assertNotSame(appListener, wrapper);
         assertSame("wrapped once", appListener, IntegrationUtils.getFirstFieldOfType(wrapper, AdListener.class).get(wrapper));
-        assertEquals("impression reported", before + 1, posts());
+        assertEquals("impression reported", before + 1, TestSdk.posts());
 
         ad.registerViewForInteraction(view);
         TestSdk.idle();
         assertSame(wrapper, installed(ad));
-        assertEquals("the same ad in a row is not reported again", before + 1, posts());
+        assertEquals("the same ad in a row is not reported again", before + 1, TestSdk.posts());
 
         view.performClick();
-        assertEquals("click reported", before + 2, posts());
+        assertEquals("click reported", before + 2, TestSdk.posts());
         assertEquals(List.of("impression", "impression", "clicked"), heard);
     }
 
@@ -123,12 +109,12 @@ public class FacebookNativeAdTest {
         ad.registerViewForInteraction(new View(RuntimeEnvironment.getApplication()));
         TestSdk.idle();
         heard.clear();
-        int posts = posts();
+        int posts = TestSdk.posts();
         int errors = errors();
 
         installed(ad).onLoggingImpression(new InterstitialAd());
         assertEquals(List.of("impression"), heard);
-        assertEquals(posts, posts());
+        assertEquals(posts, TestSdk.posts());
         assertEquals(errors + 1, errors());
     }
 
