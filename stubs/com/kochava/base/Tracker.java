@@ -8,14 +8,6 @@ public final class Tracker {
         Tracker.configuration = configuration;
     }
 
-    /** Delivers install-referrer data the tracker got to the configured receiver, if any. */
-    public static void setInstallReferrer(String referrer) {
-        Configuration current = configuration;
-        if (current != null && current.receiver != null) {
-            current.receiver.onInstallReferrerData(referrer);
-        }
-    }
-
     public static class Configuration {
         private InstallReferrerDataReceiver receiver;
 

@@ -8,13 +8,6 @@ public final class Singular {
         Singular.handler = handler;
     }
 
-    public static void attributionReceived(String attribution) {
-        AttributionHandler current = handler;
-        if (current != null) {
-            current.onAttribution(attribution);
-        }
-    }
-
     public interface AttributionHandler {
         void onAttribution(String attribution);
     }
