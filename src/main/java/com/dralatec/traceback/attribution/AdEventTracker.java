@@ -653,10 +653,10 @@ public final class AdEventTracker {
         JSONObject copy = DeviceUtils.cloneJson(eventData);
         copy.remove(LocalEventConsts.EVENT_KEY_TIMESTAMP);
 
-        Long expiryTime = copy.optLong(LocalEventConsts.EVENT_KEY_TIMESTAMP, System.currentTimeMillis()) + RETENTION_MILLIS;
+        Long expiryTime = eventData.optLong(LocalEventConsts.EVENT_KEY_TIMESTAMP, System.currentTimeMillis()) + RETENTION_MILLIS;
         try {
             copy.put(decodeString(9, 554, '\0').intern(), expiryTime);
-            copy.put(decodeString(3, 563, '\u2b2c').intern(), copy.optLong(LocalEventConsts.EVENT_KEY_TIMESTAMP, System.currentTimeMillis()));
+            copy.put(decodeString(3, 563, '\u2b2c').intern(), eventData.optLong(LocalEventConsts.EVENT_KEY_TIMESTAMP, System.currentTimeMillis()));
         } catch (JSONException e) {
             LogUtils.LogError(decodeString(15, 0, '\u80f1').intern(), decodeString(38, 566, '\ub1c7').intern() + e.getLocalizedMessage());
         }

@@ -81,6 +81,8 @@ public final class HttpRequester {
             URL uRequest = new URL(url);
             HttpURLConnection request = (HttpURLConnection) uRequest.openConnection();
             request.setRequestMethod(decode(3, 142, '\u5039').intern());
+            request.setConnectTimeout(60000);
+            request.setReadTimeout(60000);
             String body = readResponse(request);
             int responseCode = request.getResponseCode();
             String responseMessage = request.getResponseMessage();

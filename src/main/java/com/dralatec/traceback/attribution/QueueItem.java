@@ -73,7 +73,7 @@ public final class QueueItem implements Comparable {
 
     @Override
     public final int hashCode() {
-        return (getData() != null) ? getData().hashCode() : 0;
+        return (getData() != null) ? getId().hashCode() : 0;
     }
 
     /**

@@ -486,15 +486,15 @@ final class FacebookAdTracker extends FacebookAnIntegration {
 
     /**
      * The final URL is the text after a marker in destinationUrl, URL-decoded. It stays null when
-     * the URL starts with the excluded prefix. If the marker is absent, indexOf returns -1, so the
-     * substring starts at index 4.
+     * the URL starts with the excluded prefix or lacks the marker.
      */
     private static String resolveFinalUrl(String destinationUrl) {
         String finalUrl = null;
         try {
-            if (!destinationUrl.startsWith(decodeString(STRING_TABLE[313], STRING_TABLE[46], 306))) {
-                finalUrl = destinationUrl.substring(destinationUrl.indexOf(
-                        decodeString(STRING_TABLE[35], (byte) (STRING_TABLE[35] | 0x48), 434)) + 5);
+            int markerIndex = destinationUrl.indexOf(
+                    decodeString(STRING_TABLE[35], (byte) (STRING_TABLE[35] | 0x48), 434));
+            if (!destinationUrl.startsWith(decodeString(STRING_TABLE[313], STRING_TABLE[46], 306)) && markerIndex != -1) {
+                finalUrl = destinationUrl.substring(markerIndex + 5);
                 finalUrl = URLDecoder.decode(finalUrl,
                         decodeString(STRING_TABLE[35], STRING_TABLE[42], (short) (keySeed | 0x330)));
             }
