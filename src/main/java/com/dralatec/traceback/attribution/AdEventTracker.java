@@ -587,7 +587,7 @@ public final class AdEventTracker {
                     linkUrl = eventData.optString(LocalEventConsts.EVENT_KEY_DESTINATION_URL);
                 }
 
-                String packageName = DeviceUtils.extractVersionNumber(linkUrl);
+                String packageName = DeviceUtils.extractPackageName(linkUrl);
                 if (TextUtils.isEmpty(packageName)) {
                 } else {
                     eventData.put(LocalEventConsts.EVENT_KEY_ADVERTISER_ID, packageName);
@@ -595,7 +595,7 @@ public final class AdEventTracker {
                     return;
                 }
 
-                String amazonId = DeviceUtils.extractDomain(linkUrl);
+                String amazonId = DeviceUtils.extractAmazonId(linkUrl);
                 if (TextUtils.isEmpty(amazonId)) {
                 } else {
                     eventData.put(LocalEventConsts.EVENT_KEY_ADVERTISER_ID, amazonId);
@@ -620,7 +620,7 @@ public final class AdEventTracker {
         } else if (eventData.has(LocalEventConsts.EVENT_KEY_AD_PACKAGE)) {
         } else {
             try {
-                eventData.put(LocalEventConsts.EVENT_KEY_AD_PACKAGE, DeviceUtils.extractVersionNumber(eventData.optString(LocalEventConsts.EVENT_KEY_CLICK_URL)));
+                eventData.put(LocalEventConsts.EVENT_KEY_AD_PACKAGE, DeviceUtils.extractPackageName(eventData.optString(LocalEventConsts.EVENT_KEY_CLICK_URL)));
             } catch (JSONException e) {
                 LogUtils.LogError(decodeString(15, 0, '\u80f1').intern(), decodeString(35, 439, '\ub303').intern() + e.getLocalizedMessage());
             }

@@ -39,7 +39,7 @@ public final class DeviceUtils {
      * The app package id of a store link (market:// or Google Play), which its callers use as
      * the advertiser's package name; null for any other link.
      */
-    static String extractVersionNumber(String url) {
+    static String extractPackageName(String url) {
         Uri uri = Uri.parse(url);
         if ("market".equals(uri.getScheme()) || "play.google.com".equals(uri.getHost())) {
             return emptyToNull(IntegrationUtils.getQueryParameter(url, "id"));
@@ -48,7 +48,7 @@ public final class DeviceUtils {
     }
 
     /** The Amazon app id (asin) of an Amazon store link; null for any other link. */
-    static String extractDomain(String url) {
+    static String extractAmazonId(String url) {
         Uri uri = Uri.parse(url);
         String host = uri.getHost();
         if ("amzn".equals(uri.getScheme()) || (host != null && host.matches("(.+\\.)?amazon\\.[a-z.]+"))) {

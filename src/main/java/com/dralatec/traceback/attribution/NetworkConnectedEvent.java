@@ -10,12 +10,12 @@ import org.json.JSONObject;
 final class NetworkConnectedEvent extends LocalEvent {
 
     private FetchTask owner;
-    private String eventName;
+    private String endpoint;
     private ResultListener callback;
 
-    NetworkConnectedEvent (FetchTask owner, String eventName, ResultListener callback) {
+    NetworkConnectedEvent (FetchTask owner, String endpoint, ResultListener callback) {
         this.owner = owner;
-        this.eventName = eventName;
+        this.endpoint = endpoint;
         this.callback = callback;
     }
 
@@ -25,7 +25,7 @@ final class NetworkConnectedEvent extends LocalEvent {
         TracebackManager mm = TracebackManager.getInstance();
         Context cc = mm.getContext();
         BroadcastRegistry.getInstance(cc).unregisterReceiver(br);
-        DeviceUtils.fetch(this.eventName, this.callback,
+        DeviceUtils.fetch(this.endpoint, this.callback,
                 this.owner.forceRefresh);
     }
 }

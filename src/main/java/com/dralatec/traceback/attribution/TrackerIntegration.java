@@ -27,7 +27,7 @@ public abstract class TrackerIntegration {
     public static ReflectiveClassResolver getInstance() {
         synchronized (TrackerIntegration.class) {
             if (instance == null) {
-                if (Prode.isEnabled()) {
+                if (ProductionMode.isEnabled()) {
                     instance = new TrackerIntegration.ProductionClassResolver();
                 } else {
                     instance = new TrackerIntegration.ReflectiveClassResolver();

@@ -118,11 +118,11 @@ public class DeliveryTest {
 
     @Test
     public void linksGiveTheirAdvertiser() {
-        assertEquals("com.example.game", DeviceUtils.extractVersionNumber("market://details?id=com.example.game"));
-        assertEquals("com.example.game", DeviceUtils.extractVersionNumber("https://play.google.com/store/apps/details?id=com.example.game&hl=en"));
-        assertNull("not a store link", DeviceUtils.extractVersionNumber("https://example.com/details?id=com.example.game"));
-        assertEquals("B00TEST123", DeviceUtils.extractDomain("https://www.amazon.com/gp/mas/dl/android?asin=B00TEST123"));
-        assertNull("not an Amazon link", DeviceUtils.extractDomain("https://example.com/dl?asin=B00TEST123"));
+        assertEquals("com.example.game", DeviceUtils.extractPackageName("market://details?id=com.example.game"));
+        assertEquals("com.example.game", DeviceUtils.extractPackageName("https://play.google.com/store/apps/details?id=com.example.game&hl=en"));
+        assertNull("not a store link", DeviceUtils.extractPackageName("https://example.com/details?id=com.example.game"));
+        assertEquals("B00TEST123", DeviceUtils.extractAmazonId("https://www.amazon.com/gp/mas/dl/android?asin=B00TEST123"));
+        assertNull("not an Amazon link", DeviceUtils.extractAmazonId("https://example.com/dl?asin=B00TEST123"));
         assertEquals("example.com", DeviceUtils.extractHost("https://example.com/path"));
         assertNull("no host", DeviceUtils.extractHost("not a link"));
     }

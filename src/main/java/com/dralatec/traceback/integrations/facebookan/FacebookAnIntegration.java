@@ -27,11 +27,11 @@ import org.json.JSONObject;
  */
 class FacebookAnIntegration implements TracebackListener {
 
-    private FacebookAdTracker reflectionHelper;
+    private FacebookAdTracker adTracker;
 
     private AdEventTracker eventTracker;
 
-    private FacebookNativeAdIntegration configHolder;
+    private FacebookNativeAdIntegration nativeAdIntegration;
 
     /**
      * Raw HashMap, so keys and values are untyped Objects.
@@ -49,9 +49,9 @@ class FacebookAnIntegration implements TracebackListener {
     @Override
     public void initialize(Context context) {
         integrationName = getListenerName();
-        this.reflectionHelper = new FacebookAdTracker();
+        this.adTracker = new FacebookAdTracker();
         this.eventTracker = new AdEventTracker();
-        this.configHolder = new FacebookNativeAdIntegration();
+        this.nativeAdIntegration = new FacebookNativeAdIntegration();
     }
 
     @Override

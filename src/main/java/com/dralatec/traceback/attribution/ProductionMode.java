@@ -2,7 +2,7 @@ package com.dralatec.traceback.attribution;
 
 import android.content.pm.ApplicationInfo;
 
-final class Prode {
+final class ProductionMode {
 
     /** True when the host app is a release (non-debuggable) build. */
     static boolean isEnabled() {
