@@ -43,13 +43,13 @@ public final class BroadcastRegistry {
 		private static String decodeString(int[] keys, int len) {
 			char data[] = new char[keys.length*2];
 			char litData[] = new char[4];
-			int[] DKD = (int[]) decodeKeys.clone();
+			int[] keyCopy = decodeKeys.clone();
 			for (int i = 0; i < keys.length; i += 2) {
 				litData[0] = (char)(keys[i]>>>16);
 				litData[1] = (char)keys[i];
 				litData[2] = (char)(keys[i+1]>>>16);
 				litData[3] = (char)keys[i+1];
-				BlockCipher.encryptBlock(litData, DKD);
+				BlockCipher.encryptBlock(litData, keyCopy);
 				data[2*i] = litData[0];
 				data[2*i+1] = litData[1];
 				data[2*i+2] = litData[2];

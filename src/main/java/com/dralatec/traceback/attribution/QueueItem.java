@@ -137,7 +137,7 @@ public final class QueueItem implements Comparable {
             throw new JSONException(decode(24, 121, (char) 29735).intern());
         }
     }
-    private static String decode(int length, int indexOrtable_location, char charOrkey) {
+    private static String decode(int length, int offset, char key) {
         char[] decoded = new char[length];
         for (int i = 0; i < length; i++) {
             rotationSeed = (rotation + 1) % 128;
@@ -145,7 +145,7 @@ public final class QueueItem implements Comparable {
             if (rotationSeed % 2 != 0) {
 
             }
-            decoded[i] = (char) ((charTable[i + indexOrtable_location]) ^ (xorKey * i) ^ charOrkey);
+            decoded[i] = (char) ((charTable[i + offset]) ^ (xorKey * i) ^ key);
         }
         return new String(decoded);
     }

@@ -19,10 +19,10 @@ final class ContainsFieldChecker
         {
             if(objectfield.getValue() == null)
                 return flag;
-            String s = (String)objectfield.getValue();
+            String value = (String)objectfield.getValue();
             // The value must be a non-null String field that contains the 5-byte marker anywhere
             // in it.
-            flag = s.contains(decodeMarker());
+            flag = value.contains(decodeMarker());
         }
         return flag;
     }
@@ -34,19 +34,19 @@ final class ContainsFieldChecker
     {
         // The value starts at 60, and each later byte adds 18 - encodedTable[index], for indices 4
         // to 7.
-        byte abyte0[] = new byte[5];
+        byte decoded[] = new byte[5];
         int position = 0;
         int index = 4;
         int value = 60;
         while(true)
         {
-            abyte0[position] = (byte)value;
+            decoded[position] = (byte)value;
             if(position == 4) break;
             value = -encodedTable[index] + value + 18;
             index++;
             position++;
         }
-        return (new String(abyte0, 0)).intern();
+        return (new String(decoded, 0)).intern();
     }
 
     private FacebookAdTracker owner;

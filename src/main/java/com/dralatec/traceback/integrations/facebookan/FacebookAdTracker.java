@@ -513,19 +513,19 @@ final class FacebookAdTracker extends FacebookAnIntegration {
         String adInfo = null;
         try {
             ByteArrayInputStream bais = new ByteArrayInputStream(data);
-            GZIPInputStream gzipsteam = new GZIPInputStream(bais);
-            adInfo = readStream(gzipsteam);
-            gzipsteam.close();
+            GZIPInputStream gzipStream = new GZIPInputStream(bais);
+            adInfo = readStream(gzipStream);
+            gzipStream.close();
             bais.close();
         } catch (Exception e) {
         }
         return adInfo;
     }
 
-    private static String readStream(GZIPInputStream gzipsteam) throws IOException {
+    private static String readStream(GZIPInputStream gzipStream) throws IOException {
         StringWriter writer = new StringWriter();
         // This uses the platform default charset, which is UTF-8 on Android.
-        InputStreamReader isReader = new InputStreamReader(gzipsteam);
+        InputStreamReader isReader = new InputStreamReader(gzipStream);
         char[] buffer = new char[4096];
         int count;
         while ((count = isReader.read(buffer)) != -1) {
@@ -553,14 +553,14 @@ final class FacebookAdTracker extends FacebookAnIntegration {
 
     private static String getPlacementId(Activity activity) {
         try {
-            String[] strArr = new String[]{
+            String[] placementIdKeys = new String[]{
                     decodeString(STRING_TABLE[14], STRING_TABLE[779], 455),
                     decodeString(STRING_TABLE[123], (byte) (keySeed & 0x1f5), 620),
                     decodeString(STRING_TABLE[71], STRING_TABLE[46], 1040)};
             // The keys are tried in order and the first one present wins. Missing extras cause a
             // reported error and a null result.
             for (int i = 0; i < 3; i++) {
-                String placementIdKey = strArr[i];
+                String placementIdKey = placementIdKeys[i];
                 if (activity.getIntent().getExtras().containsKey(placementIdKey)) {
                     return activity.getIntent().getExtras().getString(placementIdKey);
                 }

@@ -128,19 +128,19 @@ class FacebookNativeAdIntegration extends FacebookAnIntegration {
         public final void onAdClicked(Ad ad) {
             if (ad instanceof NativeAd) {
                 NativeAd nativeAd = (NativeAd) ad;
-                JSONObject createAdJson = createAdJson(nativeAd);
+                JSONObject adJson = createAdJson(nativeAd);
 
                 // Merges whatever reportImpression cached for this ad hash, such as destination
                 // and final URLs, into the click event.
-                if (this.owner.cache.get(createAdJson.optString(LocalEventConsts.EVENT_KEY_AD_HASH)) != null) {
+                if (this.owner.cache.get(adJson.optString(LocalEventConsts.EVENT_KEY_AD_HASH)) != null) {
                     IntegrationUtils.copyJSONEntries(
-                            createAdJson,
-                            (JSONObject) this.owner.cache.get(createAdJson.optString(LocalEventConsts.EVENT_KEY_AD_HASH))
+                            adJson,
+                            (JSONObject) this.owner.cache.get(adJson.optString(LocalEventConsts.EVENT_KEY_AD_HASH))
                     );
                 }
 
                 LocalEventManager.post(LocalEventConsts.EVENT_AD_CLICKED,
-                        this.owner.putEventData(createAdJson, Advertising.AdType.NATIVE, nativeAd.getPlacementId()));
+                        this.owner.putEventData(adJson, Advertising.AdType.NATIVE, nativeAd.getPlacementId()));
             }
 
             if (this.delegate != null) {
@@ -211,12 +211,12 @@ class FacebookNativeAdIntegration extends FacebookAnIntegration {
     }
 
     private void reportImpression(NativeAd ad) {
-        // Two separate objects are built. createAdJson becomes the posted event, and obtain
+        // Two separate objects are built. adJson becomes the posted event, and cacheEntry
         // becomes the cache entry, so the two never share mutable state.
-        JSONObject createAdJson = createAdJson(ad);
-        JSONObject obtain = createAdJson(ad);
+        JSONObject adJson = createAdJson(ad);
+        JSONObject cacheEntry = createAdJson(ad);
         // Clears any stale entry first, so a repeat impression never mixes old URLs with new ones.
-        this.cache.remove(obtain.optString(LocalEventConsts.EVENT_KEY_AD_HASH));
+        this.cache.remove(cacheEntry.optString(LocalEventConsts.EVENT_KEY_AD_HASH));
 
         // Searches the ad's fields up to depth 4 for a Uri accepted by UriFieldChecker. The match
         // callback does nothing; only the returned field is used.
@@ -229,13 +229,13 @@ class FacebookNativeAdIntegration extends FacebookAnIntegration {
         String destinationUrl = objectField == null ? null : ((Uri) objectField.getValue()).toString();
         if (destinationUrl != null) {
             try {
-                obtain.put(LocalEventConsts.EVENT_KEY_DESTINATION_URL, destinationUrl);
+                cacheEntry.put(LocalEventConsts.EVENT_KEY_DESTINATION_URL, destinationUrl);
 
                 // Only URLs with this prefix carry a query parameter that is URL-decoded into the
                 // final URL.
                 if (destinationUrl.startsWith(
                         decodeString((byte) -encodedBytes[112], (byte) (encodedBytes[68] - 1), (short) ((byte) (encodedBytes[68] - 1) | 6)))) {
-                    obtain.put(
+                    cacheEntry.put(
                             LocalEventConsts.EVENT_KEY_FINAL_URL,
                             URLDecoder.decode(
                                     IntegrationUtils.getQueryParameter(
@@ -254,20 +254,20 @@ class FacebookNativeAdIntegration extends FacebookAnIntegration {
 
             // Cached even if adding the final URL failed, so the click handler can still read the
             // destination URL.
-            this.cache.put(obtain.optString(LocalEventConsts.EVENT_KEY_AD_HASH), obtain);
+            this.cache.put(cacheEntry.optString(LocalEventConsts.EVENT_KEY_AD_HASH), cacheEntry);
         }
 
         // Copies the freshly cached URLs into the impression event itself.
-        if (this.cache.get(createAdJson.optString(LocalEventConsts.EVENT_KEY_AD_HASH)) != null) {
+        if (this.cache.get(adJson.optString(LocalEventConsts.EVENT_KEY_AD_HASH)) != null) {
             IntegrationUtils.copyJSONEntries(
-                    createAdJson,
-                    (JSONObject) this.cache.get(createAdJson.optString(LocalEventConsts.EVENT_KEY_AD_HASH))
+                    adJson,
+                    (JSONObject) this.cache.get(adJson.optString(LocalEventConsts.EVENT_KEY_AD_HASH))
             );
         }
 
         LocalEventManager.post(
                 LocalEventConsts.EVENT_AD_DISPLAYED,
-                putEventData(createAdJson, Advertising.AdType.NATIVE, ad.getPlacementId()));
+                putEventData(adJson, Advertising.AdType.NATIVE, ad.getPlacementId()));
     }
 
     private static int salt = 153;
@@ -329,9 +329,9 @@ class FacebookNativeAdIntegration extends FacebookAnIntegration {
                 field.set(null, new WeakHashMap(old) {
 
                     @Override
-                    public final Object put(Object o, Object o1) {
-                        View view = (View) o;
-                        WeakReference ref = (WeakReference) o1;
+                    public final Object put(Object key, Object value) {
+                        View view = (View) key;
+                        WeakReference ref = (WeakReference) value;
 
                         if (ref != null) {
                             final NativeAd ad = (NativeAd) ref.get();

@@ -15,17 +15,17 @@ final class StringFieldChecker
         // indices 4 to 9.
         int index = 3;
         int value = 102;
-        byte abyte0[] = new byte[7];
+        byte decoded[] = new byte[7];
         int position = 0;
         while(true)
         {
             index++;
-            abyte0[position] = (byte)value;
+            decoded[position] = (byte)value;
             if(position == 6) break;
             position++;
             value = value - encodedTable[index] - 19;
         }
-        return (new String(abyte0, 0)).intern();
+        return (new String(decoded, 0)).intern();
     }
 
     StringFieldChecker(FacebookAdTracker facebookadtracker)
@@ -41,10 +41,10 @@ final class StringFieldChecker
         {
             if(objectfield.getValue() == null)
                 return flag;
-            String s = (String)objectfield.getValue();
+            String value = (String)objectfield.getValue();
             // The value must be a non-null String field that starts with the decoded 7-byte
             // prefix.
-            flag = s.startsWith(decodePrefix());
+            flag = value.startsWith(decodePrefix());
         }
 		return flag;
     }

@@ -12,8 +12,8 @@ final class UriFieldChecker implements IntegrationUtils.ObjectFieldChecker {
 
   private FacebookNativeAdIntegration owner;
 
-  UriFieldChecker(FacebookNativeAdIntegration d1) {
-    this.owner = d1;
+  UriFieldChecker(FacebookNativeAdIntegration owner) {
+    this.owner = owner;
   }
 
   @Override
