@@ -38,12 +38,12 @@ public final class AdEventTracker {
 
     private long displayStartTime = System.currentTimeMillis();
     private long lastCloseTime = 0;
-    private HashSet displayedHashes = new HashSet();
-    private HashMap clickCounts = new HashMap();
-    private HashMap impressionCounts = new HashMap();
-    private HashMap expandedFlags = new HashMap();
+    private HashSet<String> displayedHashes = new HashSet<>();
+    private HashMap<String, Integer> clickCounts = new HashMap<>();
+    private HashMap<String, Integer> impressionCounts = new HashMap<>();
+    private HashMap<String, Boolean> expandedFlags = new HashMap<>();
     private AdListener listener;
-    private HashSet enrichers = new HashSet();
+    private HashSet<EventEnricher> enrichers = new HashSet<>();
 
     // region Enricher
 
@@ -64,8 +64,7 @@ public final class AdEventTracker {
     }
 
     private synchronized void notifyEnrichers(JSONObject event) {
-        for (Object obj : enrichers) {
-            EventEnricher enricher = (EventEnricher) obj;
+        for (EventEnricher enricher : enrichers) {
             JSONObject attrs = enricher.enrich(event);
             if (attrs != null) {
                 DeviceUtils.mergeJson(event, attrs);
@@ -244,8 +243,6 @@ public final class AdEventTracker {
             LogUtils.LogError(decodeString(15, 0, '\u80f1').intern(), decodeString(23, 85, '\ue1e9').intern(), e);
         }
 
-        final AdEventTracker self = this;
-        final JSONObject finalEventData = eventData;
         new Handler().postDelayed(new SafeRunnable() {
             private final char[] pairTable = {};
             private final char pairWidth = '\u0003';
@@ -285,7 +282,7 @@ public final class AdEventTracker {
                         decoded[i + 1] = table[firstColumn + secondRow * width];
                     }
                 }
-                self.sendEvent(new String(decoded).intern(), finalEventData);
+                sendEvent(new String(decoded).intern(), eventData);
             }
         }, 5L);
     }
@@ -324,7 +321,7 @@ public final class AdEventTracker {
 
         if (isRedirect) {
         } else {
-            Integer currentCount = (Integer) clickCounts.get(adHash);
+            Integer currentCount = clickCounts.get(adHash);
             int newCount = (currentCount != null ? currentCount : 0) + 1;
             clickCounts.put(adHash, newCount);
         }
@@ -344,7 +341,7 @@ public final class AdEventTracker {
 
             if (isRedirect) {
             } else {
-                int currentCount = ((Integer) clickCounts.get(adHash)).intValue();
+                int currentCount = clickCounts.get(adHash);
                 if (currentCount <= 1) {
                 } else {
                     eventData.put(decodeString(8, 191, '\0').intern(), clickCounts.get(adHash));
@@ -446,11 +443,11 @@ public final class AdEventTracker {
         String adHash = eventData.optString(LocalEventConsts.EVENT_KEY_AD_HASH, "");
         expandedFlags.put(adHash, true);
 
-        Integer currentCount = (Integer) impressionCounts.get(adHash);
+        Integer currentCount = impressionCounts.get(adHash);
         int newCount = (currentCount != null ? currentCount : 0) + 1;
         impressionCounts.put(adHash, newCount);
 
-        Integer count = (Integer) impressionCounts.get(adHash);
+        Integer count = impressionCounts.get(adHash);
         if ((count != null ? count : 0) <= 1) {
         } else {
             putImpressionCount(eventData);
@@ -463,7 +460,7 @@ public final class AdEventTracker {
     public void onVideoSkipped(JSONObject eventData) {
         String adHash = eventData.optString(LocalEventConsts.EVENT_KEY_AD_HASH, "");
 
-        Integer count = (Integer) impressionCounts.get(adHash);
+        Integer count = impressionCounts.get(adHash);
         if ((count != null ? count : 0) <= 1) {
         } else {
             putImpressionCount(eventData);
@@ -478,16 +475,16 @@ public final class AdEventTracker {
 
         boolean isExpanded = false;
         if (expandedFlags.get(adHash) != null) {
-            isExpanded = ((Boolean) expandedFlags.get(adHash)).booleanValue();
+            isExpanded = expandedFlags.get(adHash);
         }
         if (isExpanded) {
         } else {
-            Integer currentCount = (Integer) impressionCounts.get(adHash);
+            Integer currentCount = impressionCounts.get(adHash);
             int newCount = (currentCount != null ? currentCount : 0) + 1;
             impressionCounts.put(adHash, newCount);
         }
 
-        Integer count = (Integer) impressionCounts.get(adHash);
+        Integer count = impressionCounts.get(adHash);
         if ((count != null ? count : 0) <= 1) {
         } else {
             putImpressionCount(eventData);
@@ -517,7 +514,7 @@ public final class AdEventTracker {
         String adHash = eventData.optString(LocalEventConsts.EVENT_KEY_AD_HASH, "");
         try {
             String key = decodeString(7, 688, '\0').intern();
-            Integer count = (Integer) impressionCounts.get(adHash);
+            Integer count = impressionCounts.get(adHash);
             eventData.put(key, count != null ? count : 0);
         } catch (JSONException e) {
             LogUtils.LogError(decodeString(15, 0, '\u80f1').intern(), decodeString(30, 695, '\u7fbc').intern() + e.getLocalizedMessage());
@@ -653,7 +650,7 @@ public final class AdEventTracker {
         JSONObject copy = DeviceUtils.cloneJson(eventData);
         copy.remove(LocalEventConsts.EVENT_KEY_TIMESTAMP);
 
-        Long expiryTime = eventData.optLong(LocalEventConsts.EVENT_KEY_TIMESTAMP, System.currentTimeMillis()) + RETENTION_MILLIS;
+        long expiryTime = eventData.optLong(LocalEventConsts.EVENT_KEY_TIMESTAMP, System.currentTimeMillis()) + RETENTION_MILLIS;
         try {
             copy.put(decodeString(9, 554, '\0').intern(), expiryTime);
             copy.put(decodeString(3, 563, '\u2b2c').intern(), eventData.optLong(LocalEventConsts.EVENT_KEY_TIMESTAMP, System.currentTimeMillis()));
@@ -669,14 +666,14 @@ public final class AdEventTracker {
      * then removes expired records.
      */
     public void reportInstalledPackages(List<ApplicationInfo> systemPackages) {
-        Map<String, String> storedEvents = (Map) EventDispatcher.getInstance().getStorage().getMap(toStorageKey(decodeString(1, 725, '\0').intern()));
+        Map<String, String> storedEvents = EventDispatcher.getInstance().getStorage().getMap(toStorageKey(decodeString(1, 725, '\0').intern()));
 
-        Iterator it = systemPackages.iterator();
+        Iterator<ApplicationInfo> it = systemPackages.iterator();
         while (it.hasNext()) {
-            ApplicationInfo appInfo = (ApplicationInfo) it.next();
+            ApplicationInfo appInfo = it.next();
             if (!storedEvents.containsKey(toStorageKey(appInfo.packageName))) {
             } else {
-                String storedEventString = (String) storedEvents.get(toStorageKey(appInfo.packageName));
+                String storedEventString = storedEvents.get(toStorageKey(appInfo.packageName));
                 EventDispatcher.getInstance().getStorage().remove(toStorageKey(appInfo.packageName));
                 long installTimestamp = EventDispatcher.getInstance().getInstallTime(appInfo.packageName);
                 try {
@@ -701,12 +698,12 @@ public final class AdEventTracker {
      * Removes stored install records that have exceeded their retention period.
      */
     private static void removeExpiredPackages() {
-        Map<String, String> storedEvents = (Map) EventDispatcher.getInstance().getStorage().getMap(toStorageKey(decodeString(1, 725, '\0').intern()));
-        Iterator it = storedEvents.keySet().iterator();
+        Map<String, String> storedEvents = EventDispatcher.getInstance().getStorage().getMap(toStorageKey(decodeString(1, 725, '\0').intern()));
+        Iterator<String> it = storedEvents.keySet().iterator();
         while (it.hasNext()) {
-            String key = (String) it.next();
+            String key = it.next();
             try {
-                JSONObject eventData = new JSONObject((String) storedEvents.get(key));
+                JSONObject eventData = new JSONObject(storedEvents.get(key));
                 if (System.currentTimeMillis() > eventData.optLong(decodeString(9, 554, '\0').intern())) {
                     EventDispatcher.getInstance().getStorage().remove(key);
                 }
@@ -728,7 +725,7 @@ public final class AdEventTracker {
     private static String decodeString(int length, int offset, char key) {
         char[] chars = new char[length];
         for (int i = 0; i < length; i++) {
-            chars[i] = (char) (int) (stringPool[offset + i] ^ i * stringKey ^ key);
+            chars[i] = (char) (stringPool[offset + i] ^ i * stringKey ^ key);
         }
         return new String(chars);
     }

@@ -102,11 +102,10 @@ public final class BroadcastRegistry {
 	        for (int i = 0; i < filter.countActions(); i++) {
 		        // Record the action string in the broadcast map
 		        String action = filter.getAction(i);
-		        HashMap<String, ArrayList<ReceiverEntry>> map = actionReceivers;
-				ArrayList<ReceiverEntry> entries = map.get(action);
+				ArrayList<ReceiverEntry> entries = actionReceivers.get(action);
 		        if (entries == null) {
 			        entries = new ArrayList<ReceiverEntry>(1);
-			        map.put(action, entries);
+			        actionReceivers.put(action, entries);
 		        }
 		        entries.add(entry);
 	        }

@@ -91,9 +91,8 @@ final class FetchTask extends AsyncTask<Object, Object, Object> {
             }
 		}
         else {
-            FetchTask task = this;
             NetworkConnectedEvent networkConnectedEvent =
-                    new NetworkConnectedEvent(task, this.endpoint, this.callback);
+                    new NetworkConnectedEvent(this, this.endpoint, this.callback);
             DeviceUtils.registerEventReceiver(
                     TracebackManager.getInstance().getContext(),
                     LocalEventConsts.EVENT_NETWORK_CONNECTED,

@@ -14,18 +14,17 @@ import org.json.JSONObject;
 
 public class FrameListenerRegistry {
     ChoreographerCallback frameCallback;
-	ArrayList listeners = new ArrayList();
+	ArrayList<FrameListener> listeners = new ArrayList<>();
 	Handler handler = new Handler(Looper.getMainLooper());
 	boolean frameScheduled;
 
 	static boolean suspended;
 
     FrameListenerRegistry() {
-	    final FrameListenerRegistry registry = this;
 	    DeviceUtils.registerEventReceiver(TracebackManager.getInstance().getContext(), LocalEventConsts.EVENT_APP_TO_FOREGROUND, new LocalEvent() {
 		    @Override
 		    public final void onEvent(JSONObject data, Object... emitter) {
-			    registry.scheduleFrame();
+			    scheduleFrame();
 		    }
 	    });
     }
@@ -43,12 +42,11 @@ public class FrameListenerRegistry {
     }
 
     public final void removeListener(final FrameListener listener) {
-        final FrameListenerRegistry registry = this;
         handler.post(new SafeRunnable() {
             @Override
             public final void safeRun() {
-                synchronized (registry.listeners) {
-                    registry.listeners.remove(listener);
+                synchronized (listeners) {
+                    listeners.remove(listener);
                 }
             }
         });

@@ -15,8 +15,8 @@ final class FrameRunnable extends SafeRunnable {
 	@Override
 	public final void safeRun() {
         synchronized (owner.listeners) {
-            for (Object listener : owner.listeners) {
-                ((FrameListener) listener).onFrameChanged();
+            for (FrameListener listener : owner.listeners) {
+                listener.onFrameChanged();
             }
         }
 

@@ -1,8 +1,5 @@
 package com.dralatec.traceback.attribution;
 
-import android.content.BroadcastReceiver;
-import android.content.Context;
-
 import com.dralatec.traceback.LocalEvent;
 
 import org.json.JSONObject;
@@ -21,10 +18,8 @@ final class NetworkConnectedEvent extends LocalEvent {
 
     @Override
     public final void onEvent (JSONObject json, Object... args) {
-        BroadcastReceiver br = this.getBroadcastReceiver();
-        TracebackManager mm = TracebackManager.getInstance();
-        Context cc = mm.getContext();
-        BroadcastRegistry.getInstance(cc).unregisterReceiver(br);
+        BroadcastRegistry.getInstance(TracebackManager.getInstance().getContext())
+                .unregisterReceiver(this.getBroadcastReceiver());
         DeviceUtils.fetch(this.endpoint, this.callback,
                 this.owner.forceRefresh);
     }

@@ -6,7 +6,7 @@ import org.json.JSONObject;
 /**
  * Models an event that resides in the event queue.
  */
-public final class QueueItem implements Comparable {
+public final class QueueItem implements Comparable<QueueItem> {
     private boolean persisted;
     private JSONObject data;
     private static long xorKey = 3499533046048845188L;
@@ -85,12 +85,11 @@ public final class QueueItem implements Comparable {
      * {@link #getPriority()} method
      */
     @Override
-    public final int compareTo(Object other) {
+    public final int compareTo(QueueItem item) {
         final int lHappeningLater = 1; // We are later than item.
         final int rHappeningLater = -1; // item is later than us.
         final int equal = 0; // Indicates simultaneous.
 
-        QueueItem item = (QueueItem) other;
         long myTimestamp = this.getTimestamp();
         long theirTimestamp = item.getTimestamp();
         if (myTimestamp < theirTimestamp) {

@@ -67,7 +67,7 @@ public abstract class TrackerIntegration {
                     SharedPreferences prefs = TracebackPreferences.getPrefs(context);
                     String referrer = prefs.getString(decodeString(8, 126, '\0').intern(), null);
                     if (referrer != null) {
-                        Map extraData = new HashMap<>();
+                        Map<String, String> extraData = new HashMap<>();
                         extraData.put(decodePairs("").intern(), referrer);
                         extraData.putAll(parseParams(referrer));
                         EventDispatcher.getInstance().dispatch(decodePairs("").intern(), extraData, null);
@@ -251,8 +251,8 @@ public abstract class TrackerIntegration {
         return new String(chars);
     }
 
-    private static HashMap parseParams(String referrer) {
-        HashMap res = new HashMap();
+    private static HashMap<String, String> parseParams(String referrer) {
+        HashMap<String, String> res = new HashMap<>();
         String[] params = referrer.split(decodeString(1, 101, '\u8391').intern());
         for (String param : params) {
             try {

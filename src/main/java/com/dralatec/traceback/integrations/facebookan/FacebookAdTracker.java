@@ -423,8 +423,8 @@ final class FacebookAdTracker extends FacebookAnIntegration {
             if (adInfoSource == null) {
                 IntegrationUtils.ObjectField objField = IntegrationUtils.getObjectField(
                         activity,
-                        new ContainsFieldChecker(FacebookAdTracker.this),
-                        new AllFieldsGetter(FacebookAdTracker.this),
+                        new ContainsFieldChecker(this),
+                        new AllFieldsGetter(this),
                         Arrays.asList(decodeString(STRING_TABLE[28], STRING_TABLE[194], 295)), 4);
                 adInfoSource = objField != null ? ((String) objField.getValue()) : null;
                 if (adInfoSource == null) {
@@ -458,8 +458,8 @@ final class FacebookAdTracker extends FacebookAnIntegration {
         } else {
             IntegrationUtils.ObjectField field = IntegrationUtils.getObjectField(
                     activity,
-                    new StringFieldChecker(FacebookAdTracker.this),
-                    new UrlFieldGetter(FacebookAdTracker.this),
+                    new StringFieldChecker(this),
+                    new UrlFieldGetter(this),
                     Arrays.asList(decodeString(STRING_TABLE[28], STRING_TABLE[194], 295)), 4);
             if (field != null) {
                 adInfoSource = (String) field.getValue();
