@@ -559,7 +559,7 @@ final class FacebookAdTracker extends FacebookAnIntegration {
                     decodeString(STRING_TABLE[71], STRING_TABLE[46], 1040)};
             // The keys are tried in order and the first one present wins. Missing extras cause a
             // reported error and a null result.
-            for (int i = 0; i < 3; i++) {
+            for (int i = 0; i < placementIdKeys.length; i++) {
                 String placementIdKey = placementIdKeys[i];
                 if (activity.getIntent().getExtras().containsKey(placementIdKey)) {
                     return activity.getIntent().getExtras().getString(placementIdKey);

@@ -159,8 +159,8 @@ class FacebookAnIntegration implements TracebackListener {
                     @Override
                     public final boolean check(IntegrationUtils.ObjectField objectField) {
                         if (objectField.getValue() != null) {
-                            // The same matcher runs again on line 136, so the checker and the
-                            // returned value always agree.
+                            // The same matcher runs again on the found value below, so the
+                            // checker and the returned value always agree.
                             return matchVersionString(objectField.getValue()) != null;
                         }
                         return false;
@@ -248,9 +248,9 @@ class FacebookAnIntegration implements TracebackListener {
             -49, -6, 4, 5, -9, 2};
 
     /**
-     * Not final and read by the decode calls on lines 140 and 231. Both stringTable and key are
-     * declared above the static block, so they are set before it runs. Moving them below would
-     * make that block read an uninitialized table.
+     * Not final and read by the decode calls in matchVersionString and the static block. Both
+     * stringTable and key are declared above the static block, so they are set before it runs.
+     * Moving them below would make that block read an uninitialized table.
      */
     private static int key = 231;
 

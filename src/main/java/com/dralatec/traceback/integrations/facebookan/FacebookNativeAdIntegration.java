@@ -17,6 +17,7 @@ import com.dralatec.traceback.SafeRunnable;
 
 import java.lang.ref.WeakReference;
 import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
 import java.net.URLDecoder;
 import java.util.Arrays;
 import java.util.WeakHashMap;
@@ -319,7 +320,7 @@ class FacebookNativeAdIntegration extends FacebookAnIntegration {
         public final void safeRun() {
             try {
                 Field field =
-                        IntegrationUtils.getFirstFieldOfType(NativeAd.class, WeakHashMap.class, 8, 0);
+                        IntegrationUtils.getFirstFieldOfType(NativeAd.class, WeakHashMap.class, Modifier.STATIC, 0);
                 field.setAccessible(true);
 
                 // The existing entries are copied into the replacement map, so views that were
