@@ -234,8 +234,7 @@ public final class AdEventTracker {
         fillAdvertiserId(eventData);
 
         try {
-            if (!eventData.has(LocalEventConsts.EVENT_KEY_TIMESTAMP)) {
-            } else {
+            if (eventData.has(LocalEventConsts.EVENT_KEY_TIMESTAMP)) {
                 long timestamp = eventData.optLong(LocalEventConsts.EVENT_KEY_TIMESTAMP);
                 eventData.put(LocalEventConsts.EVENT_KEY_TIMESTAMP, timestamp + 5L);
             }
@@ -319,8 +318,7 @@ public final class AdEventTracker {
         String adHash = eventData.optString(LocalEventConsts.EVENT_KEY_AD_HASH, "");
         boolean isRedirect = eventData.optBoolean(LocalEventConsts.EVENT_KEY_IS_REDIRECT);
 
-        if (isRedirect) {
-        } else {
+        if (!isRedirect) {
             Integer currentCount = clickCounts.get(adHash);
             int newCount = (currentCount != null ? currentCount : 0) + 1;
             clickCounts.put(adHash, newCount);
@@ -339,11 +337,9 @@ public final class AdEventTracker {
                 eventData.put(LocalEventConsts.EVENT_KEY_TIME_DISPLAYED, displayTime - displayStartTime);
             }
 
-            if (isRedirect) {
-            } else {
+            if (!isRedirect) {
                 int currentCount = clickCounts.get(adHash);
-                if (currentCount <= 1) {
-                } else {
+                if (currentCount > 1) {
                     eventData.put(decodeString(8, 191, '\0').intern(), clickCounts.get(adHash));
                 }
             }
@@ -363,10 +359,8 @@ public final class AdEventTracker {
         try {
             Advertising.AdType adType = Advertising.AdType.fromInt(eventData.getInt(LocalEventConsts.EVENT_KEY_AD_TYPE));
             boolean isBannerOrNative = adType == Advertising.AdType.BANNER || adType == Advertising.AdType.NATIVE || adType == Advertising.AdType.NATIVE_HTML;
-            if (eventData.has(LocalEventConsts.EVENT_KEY_TIME_DISPLAYED)) {
-            } else {
-                if (isBannerOrNative) {
-                } else {
+            if (!eventData.has(LocalEventConsts.EVENT_KEY_TIME_DISPLAYED)) {
+                if (!isBannerOrNative) {
                     long displayTime = eventData.optLong(LocalEventConsts.EVENT_KEY_TIMESTAMP, System.currentTimeMillis());
                     eventData.put(LocalEventConsts.EVENT_KEY_TIME_DISPLAYED, displayTime - displayStartTime);
                 }
@@ -383,8 +377,7 @@ public final class AdEventTracker {
             Advertising.AdType adType = Advertising.AdType.fromInt(eventData.getInt(LocalEventConsts.EVENT_KEY_AD_TYPE));
             boolean isBannerOrNative = adType == Advertising.AdType.BANNER || adType == Advertising.AdType.NATIVE || adType == Advertising.AdType.NATIVE_HTML;
             if (!eventData.has(LocalEventConsts.EVENT_KEY_TIME_DISPLAYED)) {
-                if (isBannerOrNative) {
-                } else {
+                if (!isBannerOrNative) {
                     long displayTime = eventData.optLong(LocalEventConsts.EVENT_KEY_TIMESTAMP, System.currentTimeMillis());
                     eventData.put(LocalEventConsts.EVENT_KEY_TIME_DISPLAYED, displayTime - displayStartTime);
                 }
@@ -401,8 +394,7 @@ public final class AdEventTracker {
             Advertising.AdType adType = Advertising.AdType.fromInt(eventData.getInt(LocalEventConsts.EVENT_KEY_AD_TYPE));
             boolean isBannerOrNative = adType == Advertising.AdType.BANNER || adType == Advertising.AdType.NATIVE || adType == Advertising.AdType.NATIVE_HTML;
             if (!eventData.has(LocalEventConsts.EVENT_KEY_TIME_DISPLAYED)) {
-                if (isBannerOrNative) {
-                } else {
+                if (!isBannerOrNative) {
                     long displayTime = eventData.optLong(LocalEventConsts.EVENT_KEY_TIMESTAMP, System.currentTimeMillis());
                     eventData.put(LocalEventConsts.EVENT_KEY_TIME_DISPLAYED, displayTime - displayStartTime);
                 }
@@ -417,12 +409,9 @@ public final class AdEventTracker {
     public void onAdClosed(JSONObject eventData) {
         String adHash = eventData.optString(LocalEventConsts.EVENT_KEY_AD_HASH, "");
 
-        if (!eventData.optBoolean(LocalEventConsts.EVENT_KEY_USE_SAFE_MODE)) {
-        } else if (displayedHashes.contains(adHash)) {
-        } else {
+        if (eventData.optBoolean(LocalEventConsts.EVENT_KEY_USE_SAFE_MODE) && !displayedHashes.contains(adHash)) {
             long timestamp = eventData.optLong(LocalEventConsts.EVENT_KEY_TIMESTAMP, System.currentTimeMillis());
-            if (timestamp - lastCloseTime <= 2000L) {
-            } else {
+            if (timestamp - lastCloseTime > 2000L) {
                 onAdDisplayed(DeviceUtils.cloneJson(eventData));
             }
         }
@@ -448,8 +437,7 @@ public final class AdEventTracker {
         impressionCounts.put(adHash, newCount);
 
         Integer count = impressionCounts.get(adHash);
-        if ((count != null ? count : 0) <= 1) {
-        } else {
+        if ((count != null ? count : 0) > 1) {
             putImpressionCount(eventData);
         }
 
@@ -461,8 +449,7 @@ public final class AdEventTracker {
         String adHash = eventData.optString(LocalEventConsts.EVENT_KEY_AD_HASH, "");
 
         Integer count = impressionCounts.get(adHash);
-        if ((count != null ? count : 0) <= 1) {
-        } else {
+        if ((count != null ? count : 0) > 1) {
             putImpressionCount(eventData);
         }
 
@@ -477,16 +464,14 @@ public final class AdEventTracker {
         if (expandedFlags.get(adHash) != null) {
             isExpanded = expandedFlags.get(adHash);
         }
-        if (isExpanded) {
-        } else {
+        if (!isExpanded) {
             Integer currentCount = impressionCounts.get(adHash);
             int newCount = (currentCount != null ? currentCount : 0) + 1;
             impressionCounts.put(adHash, newCount);
         }
 
         Integer count = impressionCounts.get(adHash);
-        if ((count != null ? count : 0) <= 1) {
-        } else {
+        if ((count != null ? count : 0) > 1) {
             putImpressionCount(eventData);
         }
 
@@ -526,8 +511,7 @@ public final class AdEventTracker {
             if (!eventData.has(LocalEventConsts.EVENT_KEY_TIME_DISPLAYED)) {
                 Advertising.AdType adType = Advertising.AdType.fromInt(eventData.getInt(LocalEventConsts.EVENT_KEY_AD_TYPE));
                 boolean isBannerOrNative = adType == Advertising.AdType.BANNER || adType == Advertising.AdType.NATIVE || adType == Advertising.AdType.NATIVE_HTML;
-                if (isBannerOrNative) {
-                } else {
+                if (!isBannerOrNative) {
                     long displayTime = eventData.optLong(LocalEventConsts.EVENT_KEY_TIMESTAMP, System.currentTimeMillis());
                     eventData.put(LocalEventConsts.EVENT_KEY_TIME_DISPLAYED, displayTime - displayStartTime);
                 }
@@ -579,30 +563,26 @@ public final class AdEventTracker {
         if (!eventData.has(LocalEventConsts.EVENT_KEY_ADVERTISER_ID)) {
             try {
                 String linkUrl = eventData.optString(LocalEventConsts.EVENT_KEY_FINAL_URL);
-                if (!TextUtils.isEmpty(linkUrl)) {
-                } else {
+                if (TextUtils.isEmpty(linkUrl)) {
                     linkUrl = eventData.optString(LocalEventConsts.EVENT_KEY_DESTINATION_URL);
                 }
 
                 String packageName = DeviceUtils.extractPackageName(linkUrl);
-                if (TextUtils.isEmpty(packageName)) {
-                } else {
+                if (!TextUtils.isEmpty(packageName)) {
                     eventData.put(LocalEventConsts.EVENT_KEY_ADVERTISER_ID, packageName);
                     eventData.put(LocalEventConsts.EVENT_KEY_ADVERTISER_ID_TYPE, Advertising.AdvertiserIdType.PACKAGE_NAME.getValue());
                     return;
                 }
 
                 String amazonId = DeviceUtils.extractAmazonId(linkUrl);
-                if (TextUtils.isEmpty(amazonId)) {
-                } else {
+                if (!TextUtils.isEmpty(amazonId)) {
                     eventData.put(LocalEventConsts.EVENT_KEY_ADVERTISER_ID, amazonId);
                     eventData.put(LocalEventConsts.EVENT_KEY_ADVERTISER_ID_TYPE, Advertising.AdvertiserIdType.AMAZON_ID.getValue());
                     return;
                 }
 
                 String domain = DeviceUtils.extractHost(linkUrl);
-                if (TextUtils.isEmpty(domain)) {
-                } else {
+                if (!TextUtils.isEmpty(domain)) {
                     eventData.put(LocalEventConsts.EVENT_KEY_ADVERTISER_ID, domain);
                     eventData.put(LocalEventConsts.EVENT_KEY_ADVERTISER_ID_TYPE, Advertising.AdvertiserIdType.DOMAIN.getValue());
                 }
@@ -613,9 +593,7 @@ public final class AdEventTracker {
     }
 
     private static void fillAdPackage(JSONObject eventData) {
-        if (!eventData.has(LocalEventConsts.EVENT_KEY_CLICK_URL)) {
-        } else if (eventData.has(LocalEventConsts.EVENT_KEY_AD_PACKAGE)) {
-        } else {
+        if (eventData.has(LocalEventConsts.EVENT_KEY_CLICK_URL) && !eventData.has(LocalEventConsts.EVENT_KEY_AD_PACKAGE)) {
             try {
                 eventData.put(LocalEventConsts.EVENT_KEY_AD_PACKAGE, DeviceUtils.extractPackageName(eventData.optString(LocalEventConsts.EVENT_KEY_CLICK_URL)));
             } catch (JSONException e) {
@@ -624,10 +602,8 @@ public final class AdEventTracker {
         }
 
         String packageName = eventData.optString(LocalEventConsts.EVENT_KEY_AD_PACKAGE, null);
-        if (!TextUtils.isEmpty(packageName)) {
-        } else {
-            if (eventData.optInt(LocalEventConsts.EVENT_KEY_ADVERTISER_ID_TYPE, -1) != Advertising.AdvertiserIdType.PACKAGE_NAME.getValue()) {
-            } else {
+        if (TextUtils.isEmpty(packageName)) {
+            if (eventData.optInt(LocalEventConsts.EVENT_KEY_ADVERTISER_ID_TYPE, -1) == Advertising.AdvertiserIdType.PACKAGE_NAME.getValue()) {
                 packageName = eventData.optString(LocalEventConsts.EVENT_KEY_ADVERTISER_ID);
             }
         }
@@ -671,8 +647,7 @@ public final class AdEventTracker {
         Iterator<ApplicationInfo> it = systemPackages.iterator();
         while (it.hasNext()) {
             ApplicationInfo appInfo = it.next();
-            if (!storedEvents.containsKey(toStorageKey(appInfo.packageName))) {
-            } else {
+            if (storedEvents.containsKey(toStorageKey(appInfo.packageName))) {
                 String storedEventString = storedEvents.get(toStorageKey(appInfo.packageName));
                 EventDispatcher.getInstance().getStorage().remove(toStorageKey(appInfo.packageName));
                 long installTimestamp = EventDispatcher.getInstance().getInstallTime(appInfo.packageName);

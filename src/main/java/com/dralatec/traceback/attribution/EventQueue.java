@@ -190,18 +190,12 @@ public final class EventQueue {
         }
         if (len > 0) {
             rotation = (rotationIndex + 17) % 128;
-            //noinspection ConstantConditions
-            if (rotation % 2 != 0) {
-            }
             int i = decodeSeedA + (tab3 + len - 2) + (lengthFromTable ? 1 : 0);
             char c = (char) (decodeSeedB + tab1);
             sb.append(c);
             for (int j = 1; j < len; j++) {
                 if (decodeBytes != null) {
                     rotationIndex = (rotation + 53) % 128;
-                    //noinspection ConstantConditions
-                    if (rotationIndex % 2 == 0) {
-                    }
                     c = (char) (((byte) (decodeBytes[i] + key) ^ tab4) + c);
                 } else {
                     c = (char) (((short) (decodeBytes[i] + key) ^ tab4) + c);

@@ -42,8 +42,6 @@ public final class LayoutTracker {
 				case 1: {
 					step = counter + 91;
 					cursor = step % 128;
-					if (step % 2 != 0) {
-					}
 					tempInt1 = bArr1.length;
 					tempChars1 = new char[tempInt1];
 					tempInt2 = 0;

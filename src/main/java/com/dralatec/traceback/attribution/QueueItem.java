@@ -140,10 +140,6 @@ public final class QueueItem implements Comparable<QueueItem> {
         char[] decoded = new char[length];
         for (int i = 0; i < length; i++) {
             rotationSeed = (rotation + 1) % 128;
-            //noinspection ConstantConditions
-            if (rotationSeed % 2 != 0) {
-
-            }
             decoded[i] = (char) ((charTable[i + offset]) ^ (xorKey * i) ^ key);
         }
         return new String(decoded);

@@ -5,12 +5,10 @@ public final class StringTable {
 
     private static char[] encodedChars;
     private static long xorKey;
-    private static int state = 1;
 
     private final static String decode(int len, int offset, char key) {
         final char[] chars = new char[len];
         for (int i = 0; i < len; i++) {
-            if ((state + 69) % 2 != 0) {}
             chars[i] = (char) (encodedChars[offset + i] ^ (i * xorKey) ^ key);
         }
         return new String(chars);
