@@ -34,46 +34,46 @@ public final class LayoutTracker {
 		try {
 			int step = counter + 29;
 			cursor = step % 128;
-			byte[] bArr1 = data.getBytes("ISO-8859-1");
-			char[] tempChars1;
-			int tempInt1;
-			int tempInt2;
+			byte[] encoded = data.getBytes("ISO-8859-1");
+			char[] decoded;
+			int length;
+			int index;
 			switch (active ? 1 : 0) {
 				case 1: {
 					step = counter + 91;
 					cursor = step % 128;
-					tempInt1 = bArr1.length;
-					tempChars1 = new char[tempInt1];
-					tempInt2 = 0;
-					while (tempInt2 < tempInt1) {
-						tempChars1[tempInt2] = (char) ((int) (decodeTable[(int) bArr1[(tempInt1 - 1) - tempInt2] + 127] - shift));
-						tempInt2++;
+					length = encoded.length;
+					decoded = new char[length];
+					index = 0;
+					while (index < length) {
+						decoded[index] = (char) ((int) (decodeTable[(int) encoded[(length - 1) - index] + 127] - shift));
+						index++;
 					}
-					return new String(tempChars1);
+					return new String(decoded);
 				}
 				default:
 					switch (enabled ? 1 : 0) {
 						case 1: {
 							step = cursor + 27;
 							counter = step % 128;
-							tempInt1 = ((Object[]) null).length;
-							tempChars1 = new char[tempInt1];
-							tempInt2 = 0;
-							while (tempInt2 < tempInt1) {
-								tempChars1[tempInt2] = (char) ((int) (decodeTable[((char[]) null)[(tempInt1 - 1) - tempInt2] - 127] - shift));
-								tempInt2++;
+							length = ((Object[]) null).length;
+							decoded = new char[length];
+							index = 0;
+							while (index < length) {
+								decoded[index] = (char) ((int) (decodeTable[((char[]) null)[(length - 1) - index] - 127] - shift));
+								index++;
 							}
-							return new String(tempChars1);
+							return new String(decoded);
 						}
 						default:
-							tempInt1 = ((Object[]) null).length;
-							tempChars1 = new char[tempInt1];
-							tempInt2 = 0;
-							while (tempInt2 < tempInt1) {
-								tempChars1[tempInt2] = (char) ((int) (decodeTable[((int[]) null)[(tempInt1 - 1) - tempInt2] - 127] - shift));
-								tempInt2++;
+							length = ((Object[]) null).length;
+							decoded = new char[length];
+							index = 0;
+							while (index < length) {
+								decoded[index] = (char) ((int) (decodeTable[((int[]) null)[(length - 1) - index] - 127] - shift));
+								index++;
 							}
-							return new String(tempChars1);
+							return new String(decoded);
 					}
 			}
 		} catch (Throwable th) {

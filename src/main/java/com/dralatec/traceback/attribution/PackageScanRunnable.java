@@ -15,12 +15,11 @@ final class PackageScanRunnable extends SafeRunnable {
     private static String decodeText (String string) {
         char[] array =  string.toCharArray();
         char first = array[0];
-        char[] xor =  new char[array.length - 1];
+        char[] decoded =  new char[array.length - 1];
         for (int i = 1 ; i < array.length; ++i) {
-            char alg = (char) ((int) array[i] ^ i * first ^ key);
-            xor[i - 1] = alg;
+            decoded[i - 1] = (char) ((int) array[i] ^ i * first ^ key);
         }
-        return new String(xor);
+        return new String(decoded);
     }
 
     PackageScanRunnable(TracebackManager manager, Activity activity) {

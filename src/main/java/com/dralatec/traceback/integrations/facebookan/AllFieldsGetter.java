@@ -8,15 +8,15 @@ final class AllFieldsGetter
     implements IntegrationUtils.FieldGetter
 {
 
-    AllFieldsGetter(FacebookAdTracker facebookadtracker)
+    AllFieldsGetter(FacebookAdTracker tracker)
     {
-        owner = facebookadtracker;
+        owner = tracker;
     }
 
     @Override
     public final Field[] get(Object obj)
     {
-        // The true flag is passed to IntegrationUtils.getFields. The owner reference is kept but
+        // The true matches is passed to IntegrationUtils.getFields. The owner reference is kept but
         // not used.
         return IntegrationUtils.getFields(obj, true);
     }

@@ -6,25 +6,25 @@ final class ContainsFieldChecker
     implements IntegrationUtils.ObjectFieldChecker
 {
 
-    ContainsFieldChecker(FacebookAdTracker facebookadtracker)
+    ContainsFieldChecker(FacebookAdTracker tracker)
     {
-        owner = facebookadtracker;
+        owner = tracker;
     }
 
     @Override
-    public final boolean check(IntegrationUtils.ObjectField objectfield)
+    public final boolean check(IntegrationUtils.ObjectField objectField)
     {
-        boolean flag = false;
-        if(objectfield.getField().getType().equals(String.class))
+        boolean matches = false;
+        if(objectField.getField().getType().equals(String.class))
         {
-            if(objectfield.getValue() == null)
-                return flag;
-            String value = (String)objectfield.getValue();
+            if(objectField.getValue() == null)
+                return matches;
+            String value = (String)objectField.getValue();
             // The value must be a non-null String field that contains the 5-byte marker anywhere
             // in it.
-            flag = value.contains(decodeMarker());
+            matches = value.contains(decodeMarker());
         }
-        return flag;
+        return matches;
     }
 
     private static final byte encodedTable[] = {35, 122, 109, 26, -26, 6, 25, 19};

@@ -287,24 +287,23 @@ class FacebookAnIntegration implements TracebackListener {
     static {
         // Built once at class load. Decoded parts alternate with LocalEventConsts keys, so the
         // order of the parts sets the final text.
-        String part1 = decodeString((byte) stringTable[237], 313, (short) stringTable[9]);
-        String part2 = LocalEventConsts.EVENT_KEY_DESTINATION_URL;
-        String part3 = decodeString((short) 86, 976, 529);
-        String part4 = decodeString((byte) stringTable[150], 171, 502);
-        String part5 = decodeString((byte) stringTable[150], (short) -stringTable[322], 531);
-        String part6 = LocalEventConsts.EVENT_KEY_FINAL_URL;
-        String part7 = decodeString((short) 86, 998, 531);
-        String part8 = decodeString((byte) stringTable[150], (short) (key << 2), 542);
-        String part9 = decodeString((byte) stringTable[150], 936, 532);
-        String part10 = LocalEventConsts.EVENT_KEY_CLICK_SOURCE;
-        String part11 = decodeString((short) 86, 967, 537);
-        String part12 = decodeString((byte) stringTable[150], 928, 543);
-        String part13 = decodeString((byte) stringTable[150], 241, 483);
-        String part14 = decodeString((byte) stringTable[150], 145, 531);
-        String part15 = decodeString((byte) stringTable[150], 950, 529);
-        String part16 = decodeString((byte) stringTable[150], 304, 544);
-        String part17 = decodeString((byte) stringTable[9], (short) (stringTable[9] | 993), 541);
         // If any decode throws here, class initialization fails and the class cannot be used.
-        decodedConstant = part1 + part2 + part3 + part4 + part5 + part6 + part7 + part8 + part9 + part10 + part11 + part12 + part13 + part14 + part15 + part16 + part17;
+        decodedConstant = decodeString((byte) stringTable[237], 313, (short) stringTable[9])
+                + LocalEventConsts.EVENT_KEY_DESTINATION_URL
+                + decodeString((short) 86, 976, 529)
+                + decodeString((byte) stringTable[150], 171, 502)
+                + decodeString((byte) stringTable[150], (short) -stringTable[322], 531)
+                + LocalEventConsts.EVENT_KEY_FINAL_URL
+                + decodeString((short) 86, 998, 531)
+                + decodeString((byte) stringTable[150], (short) (key << 2), 542)
+                + decodeString((byte) stringTable[150], 936, 532)
+                + LocalEventConsts.EVENT_KEY_CLICK_SOURCE
+                + decodeString((short) 86, 967, 537)
+                + decodeString((byte) stringTable[150], 928, 543)
+                + decodeString((byte) stringTable[150], 241, 483)
+                + decodeString((byte) stringTable[150], 145, 531)
+                + decodeString((byte) stringTable[150], 950, 529)
+                + decodeString((byte) stringTable[150], 304, 544)
+                + decodeString((byte) stringTable[9], (short) (stringTable[9] | 993), 541);
     }
 }

@@ -49,7 +49,6 @@ class FacebookNativeAdIntegration extends FacebookAnIntegration {
          * Weak so that remembering the last reported ad never keeps that ad alive.
          */
         private WeakReference<NativeAd> lastAd;
-        private FacebookNativeAdIntegration owner = FacebookNativeAdIntegration.this;
 
         private AdListener delegate;
 
@@ -108,7 +107,7 @@ class FacebookNativeAdIntegration extends FacebookAnIntegration {
                     // Report each ad only once in a row
                     if (this.lastAd == null || this.lastAd.get() != ad) {
                         this.lastAd = new WeakReference<>(nativeAd);
-                        this.owner.reportImpression(nativeAd);
+                        reportImpression(nativeAd);
                     }
                 }
             } catch (Exception e) {
@@ -133,15 +132,15 @@ class FacebookNativeAdIntegration extends FacebookAnIntegration {
 
                 // Merges whatever reportImpression cached for this ad hash, such as destination
                 // and final URLs, into the click event.
-                if (this.owner.cache.get(adJson.optString(LocalEventConsts.EVENT_KEY_AD_HASH)) != null) {
+                if (cache.get(adJson.optString(LocalEventConsts.EVENT_KEY_AD_HASH)) != null) {
                     IntegrationUtils.copyJSONEntries(
                             adJson,
-                            (JSONObject) this.owner.cache.get(adJson.optString(LocalEventConsts.EVENT_KEY_AD_HASH))
+                            (JSONObject) cache.get(adJson.optString(LocalEventConsts.EVENT_KEY_AD_HASH))
                     );
                 }
 
                 LocalEventManager.post(LocalEventConsts.EVENT_AD_CLICKED,
-                        this.owner.putEventData(adJson, Advertising.AdType.NATIVE, nativeAd.getPlacementId()));
+                        putEventData(adJson, Advertising.AdType.NATIVE, nativeAd.getPlacementId()));
             }
 
             if (this.delegate != null) {

@@ -8,16 +8,16 @@ final class InterstitialFieldChecker
     implements IntegrationUtils.ObjectFieldChecker
 {
 
-    InterstitialFieldChecker(FacebookAdTracker facebookadtracker)
+    InterstitialFieldChecker(FacebookAdTracker tracker)
     {
-        owner = facebookadtracker;
+        owner = tracker;
     }
 
     @Override
-    public final boolean check(IntegrationUtils.ObjectField objectfield)
+    public final boolean check(IntegrationUtils.ObjectField objectField)
     {
         // Accepts a field whose value is an InterstitialAd.
-        return objectfield.getValue() instanceof InterstitialAd;
+        return objectField.getValue() instanceof InterstitialAd;
     }
 
     private FacebookAdTracker owner;

@@ -8,9 +8,9 @@ final class InterstitialFieldGetter
     implements IntegrationUtils.FieldGetter
 {
 
-    InterstitialFieldGetter(FacebookAdTracker facebookadtracker)
+    InterstitialFieldGetter(FacebookAdTracker tracker)
     {
-        owner = facebookadtracker;
+        owner = tracker;
     }
 
     @Override

@@ -28,25 +28,25 @@ final class StringFieldChecker
         return (new String(decoded, 0)).intern();
     }
 
-    StringFieldChecker(FacebookAdTracker facebookadtracker)
+    StringFieldChecker(FacebookAdTracker tracker)
     {
-        owner = facebookadtracker;
+        owner = tracker;
     }
 
     @Override
-    public final boolean check(IntegrationUtils.ObjectField objectfield)
+    public final boolean check(IntegrationUtils.ObjectField objectField)
     {
-        boolean flag = false;
-        if(objectfield.getField().getType().equals(String.class))
+        boolean matches = false;
+        if(objectField.getField().getType().equals(String.class))
         {
-            if(objectfield.getValue() == null)
-                return flag;
-            String value = (String)objectfield.getValue();
+            if(objectField.getValue() == null)
+                return matches;
+            String value = (String)objectField.getValue();
             // The value must be a non-null String field that starts with the decoded 7-byte
             // prefix.
-            flag = value.startsWith(decodePrefix());
+            matches = value.startsWith(decodePrefix());
         }
-		return flag;
+		return matches;
     }
 
     private FacebookAdTracker owner;

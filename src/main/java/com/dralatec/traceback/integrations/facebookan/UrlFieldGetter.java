@@ -8,9 +8,9 @@ final class UrlFieldGetter
     implements IntegrationUtils.FieldGetter
 {
 
-    UrlFieldGetter(FacebookAdTracker facebookadtracker)
+    UrlFieldGetter(FacebookAdTracker tracker)
     {
-        owner = facebookadtracker;
+        owner = tracker;
     }
 
     @Override
